@@ -310,8 +310,8 @@ public class HubbleSpace extends Activity {
             if(aView != null) {
             	// Setting the adapter fires a selection for position 0. That first event picks a
             	// random start page and moves the spinner there, and the selection change then
-            	// loads the page. nextInt is safe here because the adapter is only set when
-            	// m_totalpage > 0.
+            	// loads the page; page 1 is already selected, so no change fires and it loads here.
+            	// nextInt is safe here because the adapter is only set when m_totalpage > 0.
             	if(!m_firsttime) {
             		m_page  = position+1;
             		updateContent();
@@ -321,6 +321,7 @@ public class HubbleSpace extends Activity {
     				Random random = new Random(tim);
     				m_page = random.nextInt(m_totalpage) + 1;
     				m_Spinner.setSelection(m_page -1);
+    				if(m_page == 1) updateContent();
             	}
             }
         }

@@ -239,7 +239,7 @@ public class ImageViewer  extends Activity {
 				@Override
 				public void run() {
 					// the server answers with a comma-separated list of "true"/"false", one per image size
-			    	String urlcmnd = "http://m.appdata.example/data/hubblesite/index.php?act=checkall&id=pr2010009a" + m_id;
+			    	String urlcmnd = "http://m.appdata.example/data/hubblesite/index.php?act=checkall&id=" + m_id;
 			    	String jsoncmnddata = loadData(urlcmnd);
 			    	String[] lst = jsoncmnddata.split(",");
 			    	// Bounded by both lengths, so extra entries are ignored and missing ones leave
