@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app's data server (data.example, m.appdata.example) and its image host
+ * (imgsrc.hubblesite.org), which can't be had here. The app keeps its URLs; the JVM's proxy
+ * settings (http.proxyHost, http.proxyPort) send its requests here, so each request URI is absolute.
+ * Answers are computed from catalogue.txt (id, tab, title) and the files in images/.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,12 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the app's data server (data.example, m.appdata.example) and its image host
- * (imgsrc.hubblesite.org), which can't be had here. The app keeps its URLs; the JVM's proxy
- * settings (http.proxyHost, http.proxyPort) send its requests here, so each request URI is absolute.
- * Answers are computed from catalogue.txt (id, tab, title) and the files in images/.
- */
 public class StandInServer implements HttpHandler {
 	public static final int PAGE_SIZE = 3;
 	public static final String IMAGES = "http://imgsrc.hubblesite.org/hu/db/images/";

@@ -1,7 +1,7 @@
-package com.google.ads;
-
-/**
+/*
  * Stand-in for the ad SDK's request (an ad service is not rebuilt here): an empty request.
  */
+package com.google.ads;
+
 public class AdRequest {
 }
