@@ -87,7 +87,7 @@ public class ImageViewerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String message(Activity viewer) throws Exception {
+	private static String message() throws Exception {
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -171,7 +171,7 @@ public class ImageViewerTest {
 	public void setWallpaperSetsTheCurrentImage() throws Exception {
 		Activity viewer = open("pr2010009a");
 		shadowOf(viewer).clickMenuItem(R.id.menu_setwallpaper);
-		assertEquals("Your wallpaper was set!", message(viewer));
+		assertEquals("Your wallpaper was set!", message());
 		assertNotNull(HostWallpaper.s_bitmap);
 	}
 
@@ -182,7 +182,7 @@ public class ImageViewerTest {
 		shadowOf(viewer).clickMenuItem(R.id.menu_save);
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(viewer).clickMenuItem(R.id.menu_setwallpaper);
-		assertEquals("Sorry, there was an error. Cannot set this image as wallpaper", message(viewer));
+		assertEquals("Sorry, there was an error. Cannot set this image as wallpaper", message());
 	}
 
 	@Test
