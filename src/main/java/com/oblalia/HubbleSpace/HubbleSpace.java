@@ -140,6 +140,8 @@ public class HubbleSpace extends Activity {
     
     private void loadContent() {
 		String query = "http://data.example/data/hubblesite/index.php?act=docache&page=" + m_page;
+		// The last page's file goes first, so a failed download leaves no file for the parser.
+		new File(m_fullpath).delete();
 		URL myFileUrl = null;          
 		try {
 			 myFileUrl = new URL(query);
@@ -233,7 +235,8 @@ public class HubbleSpace extends Activity {
         boolean done = false;
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser xpp = factory.newPullParser();
-        xpp.setInput(new InputStreamReader(new FileInputStream(m_fullpath)));
+        FileInputStream fis = new FileInputStream(m_fullpath);
+        xpp.setInput(new InputStreamReader(fis));
         // Steps past START_DOCUMENT before the loop reads the first event.
         xpp.next();
         int eventType = xpp.getEventType();
@@ -284,6 +287,7 @@ public class HubbleSpace extends Activity {
         	}
             eventType = xpp.next();            
         }
+        fis.close();
         return lstimgs;
     }
     

@@ -294,10 +294,10 @@ public class ImageViewer  extends Activity {
     }
     
     /**
-     * Copies in 1024-byte chunks until read returns -1. An IOException is only logged, so the
-     * caller goes on as though the copy finished.
+     * Copies in 1024-byte chunks until read returns -1. An IOException is logged and gives false,
+     * so the caller can tell that the copy did not finish.
      */
-    private void saveImageToFile(String url, String savepath) {
+    private boolean saveImageToFile(String url, String savepath) {
         try {            
             URL url2 = new URL(url);
             InputStream is = (InputStream)url2.getContent();
@@ -309,9 +309,12 @@ public class ImageViewer  extends Activity {
                 n = is.read(b);
             }
             os.close();
+            is.close();
         } catch (IOException e) {
             Log.e("IOException",e.toString());
+            return false;
         }
+        return true;
     }
 
     /**
@@ -422,7 +425,7 @@ public class ImageViewer  extends Activity {
 
     /**
      * Downloads the chosen size to external storage, then offers it through a send chooser. The
-     * path "false" means no storage directory was available.
+     * path "false" means no storage directory was available or the download failed.
      */
     private void sendImageThread() {
     	if (!m_running) {
@@ -470,7 +473,7 @@ public class ImageViewer  extends Activity {
 						newpath = mfile.getAbsolutePath() + "/" + filename;
 
 						//load image
-						saveImageToFile(m_currenturl, newpath);
+						if (!saveImageToFile(m_currenturl, newpath)) newpath = "false";
 					}
 					//finish
 					Message msg = handler.obtainMessage(1, newpath);
@@ -561,7 +564,7 @@ public class ImageViewer  extends Activity {
 						newpath = mfile.getAbsolutePath() + "/" + filename;
 
 						//load image
-						saveImageToFile(m_currenturl, newpath);
+						if (!saveImageToFile(m_currenturl, newpath)) newpath = "false";
 					}
 					//finish
 					Message msg = handler.obtainMessage(1, newpath);
@@ -646,7 +649,9 @@ public class ImageViewer  extends Activity {
 					m_running = false;
 					m_progressDialog.dismiss();
 					try {
-			            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(m_wallpaperpath));
+			            FileInputStream fis = new FileInputStream(m_wallpaperpath);
+			            Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			            fis.close();
 			            getApplicationContext().setWallpaper(bitmap);
 			            MessageBox("Your wallpaper was set!");
 			        } catch (FileNotFoundException e) {

@@ -32,6 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import standin.StandInServer;
+
 /** The main screen's jobs, from the launcher activity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HubbleSpaceTest {
@@ -43,6 +47,12 @@ public class HubbleSpaceTest {
 	private static void pick(Activity activity, int page) throws Exception {
 		((Spinner)activity.findViewById(R.id.spinner)).setSelection(page - 1);
 		waitFor(() -> activity.getTitle().equals(title(page)));
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	private static void click(Activity activity, int id) {
@@ -67,6 +77,38 @@ public class HubbleSpaceTest {
 			ImageView thumbnail = (ImageView)list.getChildAt(i).findViewById(R.id.thumbnail);
 			// default_pic is 64 pixels wide, the served thumbnails 8
 			waitFor(() -> ((BitmapDrawable)thumbnail.getDrawable()).getBitmap().getWidth() == 8);
+		}
+	}
+
+	@Test
+	public void aSinglePageIsLoadedAtStart() throws Exception {
+		// with one page the random start page is page 1, which the spinner already shows
+		File dir = Files.createTempDirectory("onepage").toFile();
+		List<String> catalogue = Files.readAllLines(new File("stubs/standin/catalogue.txt").toPath());
+		Files.write(new File(dir, "catalogue.txt").toPath(), catalogue.subList(0, 3));
+		HttpServer server = StandInServer.start(dir, 0);
+		AppStart.useStandIn();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			Activity activity = AppStart.startLauncher();
+			waitFor(() -> activity.getTitle().equals("Hubble Space - Page 1/1"));
+			assertEquals(3, ((ListView)activity.findViewById(R.id.listview)).getCount());
+		} finally {
+			AppStart.useStandIn();
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aPageThatFailsToLoadShowsNoRowsOfTheLastPage() throws Exception {
+		Activity activity = launch();
+		int other = ((Spinner)activity.findViewById(R.id.spinner)).getSelectedItemPosition() == 2 ? 1 : 3;
+		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+		try {
+			pick(activity, other);
+			assertEquals(0, ((ListView)activity.findViewById(R.id.listview)).getCount());
+		} finally {
+			AppStart.useStandIn();
 		}
 	}
 
@@ -168,12 +210,8 @@ public class HubbleSpaceTest {
 
 	@Test
 	public void noServerGivesNoPages() throws Exception {
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
 		AppStart.useStandIn();
-		System.setProperty("http.proxyPort", String.valueOf(closed));
+		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
 		try {
 			Activity activity = AppStart.startLauncher();
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
