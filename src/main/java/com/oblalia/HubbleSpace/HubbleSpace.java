@@ -406,13 +406,13 @@ public class HubbleSpace extends Activity {
     }
     
     private void showViewer(HubbleImage image) {
-    	Intent settingsActivity = new Intent(getBaseContext(), 
+    	Intent viewerIntent = new Intent(getBaseContext(), 
     			ImageViewer.class);
-    	settingsActivity.putExtra("id", image.id);
-    	settingsActivity.putExtra("title", image.title);
+    	viewerIntent.putExtra("id", image.id);
+    	viewerIntent.putExtra("title", image.title);
 		// Only id and title are passed to the viewer; the request code 1 is not checked, since
 		// onActivityResult ignores results.
-		startActivityForResult(settingsActivity, 1);
+		startActivityForResult(viewerIntent, 1);
     }
     
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {

@@ -210,7 +210,7 @@ public class ImageViewer  extends Activity {
 
     /**
      * Checks which sizes exist without blocking the UI thread, then chains into
-     * saveImageToFileThread. Does nothing while another job is running.
+     * showImagePage. Does nothing while another job is running.
      */
     private void loadAvailableImgs() {
     	if (!m_running) {
@@ -225,11 +225,11 @@ public class ImageViewer  extends Activity {
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					// This must be cleared before saveImageToFileThread is called, or that
+					// This must be cleared before showImagePage is called, or that
 					// method's own m_running guard would skip it.
 					m_running = false;
 					m_progressDialog.dismiss();					
-					saveImageToFileThread();
+					showImagePage();
 				}
 			};
 				
@@ -240,8 +240,8 @@ public class ImageViewer  extends Activity {
 				public void run() {
 					// the server answers with a comma-separated list of "true"/"false", one per image size
 			    	String urlcmnd = "http://m.appdata.example/data/hubblesite/index.php?act=checkall&id=" + m_id;
-			    	String jsoncmnddata = loadData(urlcmnd);
-			    	String[] lst = jsoncmnddata.split(",");
+			    	String cmnddata = loadData(urlcmnd);
+			    	String[] lst = cmnddata.split(",");
 			    	// Bounded by both lengths, so extra entries are ignored and missing ones leave
 			    	// earlier values. An empty response splits to [""], which only marks slot 0
 			    	// false.
@@ -318,10 +318,10 @@ public class ImageViewer  extends Activity {
     }
 
     /**
-     * Downloads nothing. It only sets m_wallpaperpath under the private files dir and renders the
-     * viewer page.
+     * Sets m_wallpaperpath under the private files dir and renders the viewer page. It downloads
+     * nothing.
      */
-    private void saveImageToFileThread() {
+    private void showImagePage() {
     	if (!m_running) {
     		m_running = true;
 			m_progressDialog = null;
@@ -589,12 +589,12 @@ public class ImageViewer  extends Activity {
         if (numavail > 0) {
         	CharSequence[] items = new CharSequence[numavail];
         	itemsid = new int[numavail];
-        	int ditionid = 0;
+        	int position = 0;
         	for (int i = 0; i<7; i++) {
             	if (m_available[i]) {
-            		items[ditionid] = m_imgnames[i];
-            		itemsid[ditionid] = i;
-            		ditionid++;
+            		items[position] = m_imgnames[i];
+            		itemsid[position] = i;
+            		position++;
             	}
 	        }
         	
