@@ -97,8 +97,7 @@ public class HubbleSpace extends Activity {
 			public void onClick(View v) {
 				// no pages loaded yet, nothing to pick from
 				if(m_totalpage <= 0) return;
-				long tim = System.currentTimeMillis();
-				Random random = new Random(tim);
+				Random random = new Random(System.currentTimeMillis());
 				// With m_totalpage 5, nextInt gives 0..4, so the page is 1..5.
 				m_page = random.nextInt(m_totalpage) + 1;
 				m_Spinner.setSelection(m_page -1);
@@ -321,8 +320,7 @@ public class HubbleSpace extends Activity {
             		updateContent();
             	} else {        		
             		m_firsttime = false;
-            		long tim = System.currentTimeMillis();
-    				Random random = new Random(tim);
+    				Random random = new Random(System.currentTimeMillis());
     				m_page = random.nextInt(m_totalpage) + 1;
     				m_Spinner.setSelection(m_page -1);
     				if(m_page == 1) updateContent();

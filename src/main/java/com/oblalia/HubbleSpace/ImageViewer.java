@@ -110,7 +110,6 @@ public class ImageViewer  extends Activity {
 	        m_imglinks = new String[7];
 	        m_available = new boolean[7];
 	        m_imgnames = new String[7];
-	        String defurl = "http://imgsrc.hubblesite.org/hu/db/images/"  +  ids + "-small_web.jpg";
 	        m_imglinks[0] = "http://imgsrc.hubblesite.org/hu/db/images/"  +  ids + "-small_web.jpg";
 	        m_imglinks[1] = "http://imgsrc.hubblesite.org/hu/db/images/"  +  ids + "-web.jpg";
 	        m_imglinks[2] = "http://imgsrc.hubblesite.org/hu/db/images/"  +  ids + "-large_web.jpg";
@@ -171,7 +170,6 @@ public class ImageViewer  extends Activity {
      * Every caught error returns "", never null, so callers can split the result directly.
      */
     private String loadData(String url) {
-    	String result = "";
         StringBuffer buffer = new StringBuffer();
         try {
             URL u = new URL(url);
@@ -204,8 +202,7 @@ public class ImageViewer  extends Activity {
         	e.printStackTrace();
         	return "";
         }
-        result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     /**
@@ -333,15 +330,13 @@ public class ImageViewer  extends Activity {
 				public void handleMessage(Message msg) {
 					m_running = false;
 					m_progressDialog.dismiss();
-					String savepath = (String)msg.obj;
 					m_loadedbigimg = false;
 					String strhtml  = ("<html><head>" +
 			                   "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">" +
 			                   "<title>Hubble Space</title></head><body>");
-					String strpath = m_currenturl;
 				    // Tapping the preview opens m_bigimg. MyWebViewClient catches that navigation
 				    // and shows it as a single-image page.
-				    strhtml += "<p><a href=\"" + m_bigimg + "\"><img border=\"0\" src=\"" + strpath + "\"></a>";
+				    strhtml += "<p><a href=\"" + m_bigimg + "\"><img border=\"0\" src=\"" + m_currenturl + "\"></a>";
 				    strhtml += "</p>";
 				    // All seven links are listed whatever m_available says.
 				    strhtml += "<p><a href=\"" + m_imglinks[0] + "\">Small size</a>";
@@ -702,11 +697,10 @@ public class ImageViewer  extends Activity {
      * Shows a one-button alert. The null listener only dismisses it.
      */
     private void MessageBox(String strMsg) {
-    	String strOK = "OK";
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle("Hubble Space");
         adb.setMessage(strMsg);
-        adb.setPositiveButton(strOK, null);
+        adb.setPositiveButton("OK", null);
         adb.show();
     }
 }
